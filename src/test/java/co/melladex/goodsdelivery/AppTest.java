@@ -1,0 +1,44 @@
+package co.melladex.goodsdelivery;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The tests' host: as Launch sets it up. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String NUMBER_ALONE = "5551234567";
+    static final String PASSWORD_USER = "5552223333";
+    static final String OTP_USER = "5554445555";
+    static final String UNREGISTERED = "5559999999";
+
+    @Before
+    public void setUpHost() throws IOException {
+        new Launch().host();
+        ServiceParent.getCookieManager().getCookieStore().removeAll();
+    }
+
+    static Intent intent(Class<? extends Activity> type) {
+        return new Intent(RuntimeEnvironment.getApplication(), type);
+    }
+
+    static File numberFile() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), Constants.mobileNumFname);
+    }
+
+    static void store(String contents) throws IOException {
+        Files.write(numberFile().toPath(), contents.getBytes());
+    }
+
+    static String stored() throws IOException {
+        return numberFile().exists() ? new String(Files.readAllBytes(numberFile().toPath())) : null;
+    }
+}
