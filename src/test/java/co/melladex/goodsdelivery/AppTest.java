@@ -3,6 +3,8 @@ package co.melladex.goodsdelivery;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -12,17 +14,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The tests' host: as Launch sets it up. */
+import server.LoginServer;
+
+/** The tests' host: as Launch sets it up, against the stand-in login server started in-process. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final String NUMBER_ALONE = "5551234567";
     static final String PASSWORD_USER = "5552223333";
     static final String OTP_USER = "5554445555";
     static final String UNREGISTERED = "5559999999";
+    private static HttpServer server;
 
     @Before
     public void setUpHost() throws IOException {
         new Launch().host();
+        if (server == null) {
+            server = LoginServer.start(NUMBER_ALONE, PASSWORD_USER + ":password:pass123", OTP_USER + ":otp:4321");
+        }
         ServiceParent.getCookieManager().getCookieStore().removeAll();
     }
 
