@@ -6,9 +6,9 @@ import android.content.Context;
 import android.util.Log;
 
 public class OneSignal {
-    public enum LOG_LEVEL { NONE, FATAL, ERROR, WARN, INFO, DEBUG, VERBOSE }
+    public enum LOG_LEVEL { WARN }
 
-    public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
+    public enum OSInFocusDisplayOption { Notification }
 
     private static LOG_LEVEL logLevel = LOG_LEVEL.WARN;
 
@@ -22,7 +22,7 @@ public class OneSignal {
 
     public static class Builder {
         private final Context context;
-        private OSInFocusDisplayOption displayOption = OSInFocusDisplayOption.InAppAlert;
+        private OSInFocusDisplayOption displayOption;
         private boolean unsubscribeWhenDisabled;
 
         Builder(Context context) {

@@ -21,14 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J1 to J4: the start, login by number, by password or OTP, and the call-us button. */
 public class LoginTest extends AppTest {
 
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static void assertOpens(Class<? extends Activity> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-    }
-
     private static Activity submit(Intent intent, int field, String text, int button) throws Exception {
         Activity activity = Launch.open(intent);
         ((EditText) activity.findViewById(field)).setText(text);

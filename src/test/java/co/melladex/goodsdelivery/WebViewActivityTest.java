@@ -66,7 +66,7 @@ public class WebViewActivityTest extends AppTest {
         store(NUMBER_ALONE);
         Activity activity = Launch.open(intent(WebViewActivity.class));
         assertNull(stored());
-        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertOpens(LoginActivity.class, next(activity));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class WebViewActivityTest extends AppTest {
         assertNull(stored());
         assertTrue(ServiceParent.getCookieManager().getCookieStore().getCookies().isEmpty());
         assertTrue(activity.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertOpens(MainActivity.class, next(activity));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class WebViewActivityTest extends AppTest {
         WebView webView = loggedIn(intent(WebViewActivity.class));
         Activity activity = (Activity) webView.getContext();
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:5551234"));
-        Intent view = shadowOf(activity).getNextStartedActivity();
+        Intent view = next(activity);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("tel:5551234", view.getDataString());
 
