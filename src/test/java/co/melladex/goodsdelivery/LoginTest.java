@@ -29,9 +29,12 @@ public class LoginTest extends AppTest {
         return activity;
     }
 
+    private static Intent secretScreen(String type, String mobile) {
+        return intent(LoginPasswordActivity.class).putExtra("auth_type", type).putExtra("mobile", mobile);
+    }
+
     private static Activity submitSecret(String type, String mobile, String secret) throws Exception {
-        Intent intent = intent(LoginPasswordActivity.class).putExtra("auth_type", type).putExtra("mobile", mobile);
-        return submit(intent, R.id.password, secret, R.id.login_password_button);
+        return submit(secretScreen(type, mobile), R.id.password, secret, R.id.login_password_button);
     }
 
     private static AlertDialog alert() {
@@ -113,12 +116,10 @@ public class LoginTest extends AppTest {
 
     @Test
     public void passwordScreenFitsTheSecretAskedFor() throws Exception {
-        EditText password = Launch.open(intent(LoginPasswordActivity.class).putExtra("auth_type", "password")
-                .putExtra("mobile", PASSWORD_USER)).findViewById(R.id.password);
+        EditText password = Launch.open(secretScreen("password", PASSWORD_USER)).findViewById(R.id.password);
         assertEquals("Password", password.getHint().toString());
         assertEquals(129, password.getInputType());
-        EditText otp = Launch.open(intent(LoginPasswordActivity.class).putExtra("auth_type", "otp")
-                .putExtra("mobile", OTP_USER)).findViewById(R.id.password);
+        EditText otp = Launch.open(secretScreen("otp", OTP_USER)).findViewById(R.id.password);
         assertEquals("OTP", otp.getHint().toString());
         assertEquals(2, otp.getInputType());
     }

@@ -32,13 +32,9 @@ import org.robolectric.shadows.ShadowLog;
 public class WebViewActivityTest extends AppTest {
     private static final String SITE = "http://localhost";
 
-    private static WebView webView(Activity activity) {
-        return activity.findViewById(R.id.webview);
-    }
-
     private static WebView loggedIn(Intent intent) throws Exception {
         AuthService.login(NUMBER_ALONE);
-        return webView(Launch.open(intent));
+        return Launch.open(intent).findViewById(R.id.webview);
     }
 
     private static String clickAlert(WebView webView, int button) {
