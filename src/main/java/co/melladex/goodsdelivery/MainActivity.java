@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
             launchLoginActivity();
         } else {
             // Stored as "mobile" or "mobile:password"
-            String tmp[] = mobileNumber.split(":");
+            String tmp[] = mobileNumber.split(":", 2);
             String password = null;
             if(tmp.length == 2) {
                 password = tmp[1];
@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
         i.putExtra("mobile", mobileNumber);
 
         startActivity(i);
-
+        finish();
     }
 
     private void login(final String mobileNumber, final String password) {
@@ -98,6 +98,7 @@ public class MainActivity extends Activity {
                     } catch(SecurityException se) {
                         show_protection_alert = false;
                         launchPasswordView(mobileNumber, se.getMessage());
+                        cancel(false);
                     } catch (Exception e) {
                         ret = e.getMessage();
                     }

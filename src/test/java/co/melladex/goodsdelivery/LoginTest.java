@@ -66,6 +66,15 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void startWithStoredNumberThatNeedsASecretOpensOnlyThePasswordScreen() throws Exception {
+        store(OTP_USER);
+        Activity main = Launch.open(intent(MainActivity.class));
+        assertOpens(LoginPasswordActivity.class, next(main));
+        assertNull(next(main));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void startWithLoginErrorForgetsTheNumber() throws Exception {
         store(UNREGISTERED);
         assertOpens(LoginActivity.class, next(Launch.open(intent(MainActivity.class))));
