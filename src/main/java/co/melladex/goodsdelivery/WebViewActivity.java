@@ -212,7 +212,7 @@ public class WebViewActivity extends AppCompatActivity {
                 }
 
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
 
@@ -268,7 +268,7 @@ public class WebViewActivity extends AppCompatActivity {
             WebView view = mWebviewPopups.get(mWebviewPopups.size() - 1);
             WebView tmp = mWebviewPopups.remove(mWebviewPopups.size() - 1);
             tmp.setVisibility(View.GONE);
-            webView.removeView(tmp);
+            ((RelativeLayout) findViewById(R.id.webview_layout)).removeView(tmp);
 
         } else if(webView != null && webView.canGoBack()) {
             webView.goBack();

@@ -106,7 +106,7 @@ public class WebViewActivityTest extends AppTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:x@example.com"));
         assertEquals("App Not Found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
-        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/a"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/a"));
         assertEquals("https://example.com/a", shadowOf(webView).getLastLoadedUrl());
     }
 
@@ -125,6 +125,7 @@ public class WebViewActivityTest extends AppTest {
         WebView second = popUp(chrome, webView);
         activity.onBackPressed();
         assertEquals(View.GONE, second.getVisibility());
+        assertEquals(1, layout.getChildCount());
         assertFalse(activity.isFinishing());
     }
 
