@@ -47,11 +47,9 @@ public class AuthService extends ServiceParent {
 
 			@Override public void writeTo(BufferedSink sink) throws IOException {}
 		}).build();
-		try {
-			Response response = okHttpClient.newCall(request).execute();
+		try (Response response = okHttpClient.newCall(request).execute()) {
 			Log.w("auth", "Login - response code - " + response.code());
 			if(response.code() == 404) {
-				response.close();
 				throw new Exception("You have not registered with us yet. Kindly call us at "+Constants.customerCareNumber+" to get registered");
 			} else if(response.code() == 202) {
 				// verification required
@@ -81,7 +79,6 @@ public class AuthService extends ServiceParent {
 					getCookieManager().getCookieStore().add(new URI(Constants.httpScheme+"://"+Constants.domainName), cookie);
 				}
 			}
-			response.close();
 		}
 		catch (NetworkOnMainThreadException e){
 			e.printStackTrace();
