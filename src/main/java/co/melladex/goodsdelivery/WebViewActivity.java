@@ -70,7 +70,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         mWebviewPopups = new ArrayList<>();
 
-        // One signal changes
+        // Push notifications
         Log.w("webview", "Before initializing the onesignal");
         OneSignal.setLogLevel(OneSignal.LOG_LEVEL.WARN, OneSignal.LOG_LEVEL.WARN);
         OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
@@ -120,7 +120,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void setup(String entry) {
-        // Cookie store approach - use the cookie store
+        // Use the cookie store
         try {
             List<HttpCookie> cookies = ServiceParent.getCookieManager().getCookieStore().get(new URI(Constants.httpScheme + "://" + Constants.domainName));
             Log.w("webview", "On Create setup - cookies size " + cookies.size());
@@ -148,7 +148,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void setupWebView(WebView webView, String url) {
-        // Cookie store approach - copy all stored cookies into the web view
+        // Copy all stored cookies into the web view
         try {
             List<HttpCookie> cookies = ServiceParent.getCookieManager().getCookieStore().get(new URI(Constants.httpScheme + "://" + Constants.domainName));
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 to J4: the start, login by number, by password or OTP, and the call-us button. */
+/** The start, login by number, by password or OTP, and the call-us button. */
 public class LoginTest extends AppTest {
 
     private static Activity submit(Intent intent, int field, String text, int button) throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J5 to J10: the tracking site in the web view, its bridge, links, pop-ups, permissions and push. */
+/** The tracking site in the web view, its bridge, links, pop-ups, permissions and push. */
 public class WebViewActivityTest extends AppTest {
     private static final String SITE = "http://localhost";
 
