@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -33,10 +34,10 @@ public class LoginPasswordActivity extends AppCompatActivity {
         EditText v = (EditText)findViewById(R.id.password);
         if(auth_type.equals("password")) {
             v.setHint("Password");
-            v.setInputType(129);
+            v.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if(auth_type.equals("otp")) {
             v.setHint("OTP");
-            v.setInputType(2);
+            v.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         }
         registerLoginButtonClickHandler();
