@@ -70,7 +70,6 @@ public class AuthService extends ServiceParent {
 				List<HttpCookie> cookies = HttpCookie.parse(cookie_val);
 				for(HttpCookie cookie: cookies) {
 					Log.w("auth", "Cookie - " + cookie.getName() +", domain " + cookie.getDomain());
-					String domain = cookie.getDomain();
 					if(cookie.getName().equals("cauth") == false) {
 						continue;
 					}

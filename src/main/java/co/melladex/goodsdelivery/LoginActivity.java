@@ -38,7 +38,6 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 protected String doInBackground(String... params) {
                     String err = null;
-                    final Bundle bundle = new Bundle();
                     try {
                         AuthService.login(mobileNumber);
                     } catch(SecurityException se) {
@@ -108,7 +107,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void registerLoginButtonClickHandler() {
-        final Button login_button = (Button)findViewById(R.id.login_button);
+        final Button login_button = findViewById(R.id.login_button);
         assert(login_button != null);
         final LoginActivity activity = this;
         login_button.setOnClickListener(new View.OnClickListener() {

@@ -31,7 +31,7 @@ public class LoginPasswordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login_password);
         auth_type = getIntent().getStringExtra("auth_type");
         mobile = getIntent().getStringExtra("mobile");
-        EditText v = (EditText)findViewById(R.id.password);
+        EditText v = findViewById(R.id.password);
         if(auth_type.equals("password")) {
             v.setHint("Password");
             v.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -48,7 +48,6 @@ public class LoginPasswordActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(String... params) {
                 String err = null;
-                final Bundle bundle = new Bundle();
                 try {
                     if(auth_type.equals("password")) {
                         AuthService.login(mobile, password, null);
@@ -121,7 +120,7 @@ public class LoginPasswordActivity extends AppCompatActivity {
         }
     }
     private void registerLoginButtonClickHandler() {
-        final Button login_button = (Button)findViewById(R.id.login_password_button);
+        final Button login_button = findViewById(R.id.login_password_button);
         assert(login_button != null);
         final LoginPasswordActivity activity = this;
         login_button.setOnClickListener(new View.OnClickListener() {

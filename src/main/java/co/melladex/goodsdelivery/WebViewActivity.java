@@ -143,7 +143,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void setupWebView(String entry) {
         String url = Constants.httpScheme + "://" + Constants.domainName + entry;
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         setupWebView(webView, url);
     }
 
@@ -237,7 +237,7 @@ public class WebViewActivity extends AppCompatActivity {
             }
 
             public boolean onCreateWindow(WebView view, boolean isDialog,
-                                          boolean isUserGesture, android.os.Message resultMsg) {
+                                          boolean isUserGesture, Message resultMsg) {
 
                 WebView localWebView = new WebView(WebViewActivity.this);
                 localWebView.setLayoutParams(view.getLayoutParams());
@@ -265,7 +265,6 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (mWebviewPopups.size() > 0) {
-            WebView view = mWebviewPopups.get(mWebviewPopups.size() - 1);
             WebView tmp = mWebviewPopups.remove(mWebviewPopups.size() - 1);
             tmp.setVisibility(View.GONE);
             ((RelativeLayout) findViewById(R.id.webview_layout)).removeView(tmp);
