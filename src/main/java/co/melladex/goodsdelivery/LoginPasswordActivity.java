@@ -31,13 +31,13 @@ public class LoginPasswordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login_password);
         auth_type = getIntent().getStringExtra("auth_type");
         mobile = getIntent().getStringExtra("mobile");
-        EditText v = findViewById(R.id.password);
+        EditText password_field = findViewById(R.id.password);
         if(auth_type.equals("password")) {
-            v.setHint("Password");
-            v.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            password_field.setHint("Password");
+            password_field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if(auth_type.equals("otp")) {
-            v.setHint("OTP");
-            v.setInputType(InputType.TYPE_CLASS_NUMBER);
+            password_field.setHint("OTP");
+            password_field.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         }
         registerLoginButtonClickHandler();

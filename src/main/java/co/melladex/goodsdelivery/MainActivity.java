@@ -24,10 +24,10 @@ public class MainActivity extends Activity {
             File file = new File(fpath);
             InputStreamReader reader = new InputStreamReader(new FileInputStream(file));
             int fsize = (int) file.length();
-            char[] tmp = new char[fsize];
-            reader.read(tmp);
+            char[] buffer = new char[fsize];
+            reader.read(buffer);
             reader.close();
-            fcontents = new String(tmp);
+            fcontents = new String(buffer);
         } catch (IOException e) {}
         return(fcontents);
     }
@@ -49,12 +49,12 @@ public class MainActivity extends Activity {
             launchLoginActivity();
         } else {
             // Stored as "mobile" or "mobile:password"
-            String tmp[] = mobileNumber.split(":", 2);
+            String parts[] = mobileNumber.split(":", 2);
             String password = null;
-            if(tmp.length == 2) {
-                password = tmp[1];
+            if(parts.length == 2) {
+                password = parts[1];
             }
-            login(tmp[0], password);
+            login(parts[0], password);
         }
     }
 

@@ -265,9 +265,9 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (mWebviewPopups.size() > 0) {
-            WebView tmp = mWebviewPopups.remove(mWebviewPopups.size() - 1);
-            tmp.setVisibility(View.GONE);
-            ((RelativeLayout) findViewById(R.id.webview_layout)).removeView(tmp);
+            WebView popup = mWebviewPopups.remove(mWebviewPopups.size() - 1);
+            popup.setVisibility(View.GONE);
+            ((RelativeLayout) findViewById(R.id.webview_layout)).removeView(popup);
 
         } else if(webView != null && webView.canGoBack()) {
             webView.goBack();
